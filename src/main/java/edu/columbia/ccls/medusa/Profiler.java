@@ -39,4 +39,16 @@ public class Profiler extends edu.columbia.ccls.utilities.Profiler {
     "Agglomeration Boosting",
     "Main Loop",
   };
+
+  /** Reports the timed keys by the names of this class's table. */
+  public static String info() {
+    return info(lookup);
+  }
+
+  /** Returns the key profiler info by this class's names, clears all memory. */
+  public static String clear() {
+    String info = info();
+    edu.columbia.ccls.utilities.Profiler.clear();
+    return info;
+  }
 }

@@ -93,6 +93,15 @@ public class Profiler
 	
 	public static String info()
 	{
+		return info(lookup);
+	}
+	
+	/** Reports the timed keys by the given table of names.
+	 * @param names the name of each key, indexed by key
+	 * @return 
+	 */
+	protected static String info(String[] names)
+	{
 		StringBuilder builder = new StringBuilder();
 		// Throws if no timer has started since the last clear, because START_TIME is still null.
 		double totalTime = System.currentTimeMillis() - START_TIME;
@@ -100,8 +109,8 @@ public class Profiler
 		builder.append("~~~*** Profiler Info ***~~~\n");
 		builder.append("All times are in milliseconds\n");
 		builder.append("Total Time\tTimes Called\tAvg Time\tPercent\tProcess\n");
-		// Only keys with a name in lookup are reported. Other keys are timed but never printed.
-		for(int i = 0; i < lookup.length; i++)
+		// Only keys with a name in names are reported. Other keys are timed but never printed.
+		for(int i = 0; i < names.length; i++)
 		{
 			Double time = totals.get(i);
 			if(time != null)
@@ -113,7 +122,7 @@ public class Profiler
 					builder.append(String.format("\t\t%f", time / call));
 					builder.append(String.format("\t%4f", time / totalTime * 100));
 				}
-				builder.append("\t" + lookup[i] + "\n");
+				builder.append("\t" + names[i] + "\n");
 			}
 		}
 		builder.append("Total Time: " + totalTime + "\n");

@@ -5,6 +5,7 @@ import com.thoughtworks.xstream.XStream;
 import edu.columbia.ccls.medusa.boosting.Rule;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -24,6 +25,7 @@ public class RuleParser {
         // The alias makes the root element "rule" instead of the fully qualified class name, so
         // reading such files needs the same alias.
         xStream.alias("rule", SerializedRule.class);
+        xStream.allowTypes(new Class[] {SerializedRule.class});
         return xStream;
     }
 
@@ -41,7 +43,10 @@ public class RuleParser {
 
     public SerializedRule read(String filename) throws IOException
     {
-        return null;
+        FileReader fr = new FileReader(filename);
+        SerializedRule rule = (SerializedRule) getXStream().fromXML(fr);
+        fr.close();
+        return rule;
     }
 
 }

@@ -163,7 +163,7 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 		// size of number of unique oligos in all sequences
 		features = new QuickBitMatrix(featureSeen.size(), nseq);
 		OpenIntIntHashMap tmpCount = null;
-		for (int i=0;i<fastaToMotifCount.size();i++){
+		for (int i=0;i<nseq;i++){
 			tmpCount = (OpenIntIntHashMap)fastaToMotifCount.get(i);
 			// Every valid sequence must have produced counts; a gap means a name was not found in
 			// the clean file.
@@ -305,6 +305,7 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 									motifVal.add(codeVal);
 									dimers.put(codeVal, motifSeen.size()-1);
 									offsets.add(searchIndex );
+									cSum2 = motifSeen.size()-1;
 								}	
 								motifPositions[searchIndex ][i] = cSum2+1;
 							}

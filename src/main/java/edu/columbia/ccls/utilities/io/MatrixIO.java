@@ -90,7 +90,8 @@ public class MatrixIO {
 	public static DoubleMatrix2D loadMatrix2DFromSparse(File input, HashMap<String, String> params, DoubleFactory2D factory) throws FileFormatException, IOException{
 		BufferedReader br = null;
 	    String line = null;
-	    int i=-1,j=-1,k=-1,rowi=-1;
+	    int i=-1,j=-1,rowi=-1;
+	    double k=-1;
 	    DoubleMatrix2D rv = null;
 	    //a zero_index value of "1" means the file's indices are shifted down by one on load
 	    int indexOffset = 0;
@@ -118,7 +119,7 @@ public class MatrixIO {
 	    	j = Integer.parseInt(data[1]);
 	    	// A line with only a row and a column stores 1 at that position.
 	    	k = 1;
-	    	if(data.length==3) k = Integer.parseInt(data[2]);
+	    	if(data.length==3) k = Double.parseDouble(data[2]);
 	    	
 	    	if(indexOffset!=0){
 	    		// Example: with zero_index 1, "1 1 5" sets entry (0,0) to 5.
@@ -217,13 +218,19 @@ public class MatrixIO {
 
 	
 	/**
-	 * Intended to save the given matrix to a CCLS standard format file; currently has no effect.
+	 * Saves the given matrix to a CCLS standard format file, sparse or dense.
 	 * @param mat  The Matrix to save to a file.
 	 * @param filename The path of the file to save to.
 	 * @param sparse A flag indicating if the input matrix should be saved as a sparse file or not. 
 	 * @param type  The data type of the save file.
 	 */
 	public static void saveMatrix2D(DoubleMatrix2D mat, String filename, boolean sparse, DType type){
+		try{
+			if(sparse) saveMatrix2DToSparse(mat, filename, type);
+			else saveMatrix2DDense(mat, filename, type);
+		}catch(IOException e){
+			throw new RuntimeException(e);
+		}
 	}
 	
 	public static void saveMatrix2DDense(DoubleMatrix2D mat, String filename, DType type) throws IOException{

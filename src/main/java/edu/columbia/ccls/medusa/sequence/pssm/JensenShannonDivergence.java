@@ -84,7 +84,7 @@ public class JensenShannonDivergence implements DistanceMetric {
 			}
 
 			Matrix2 tempPssmTM = new Matrix2(tempPssm);
-			Matrix2 tempOnesPssmTM = new Matrix2(slotCount, 1);  // Column vector of ones.
+			Matrix2 tempOnesPssmTM = new Matrix2(slotCount, 1, 1.0);  // Column vector of ones.
 			// Each row of the product is the padded PSSM1 row: [ at, at,..., at, at]
 			Matrix2 arM = tempOnesPssmTM.zMult(tempPssmTM, null);
 
@@ -200,7 +200,7 @@ public class JensenShannonDivergence implements DistanceMetric {
 
 		// Aggregate each slice individually.
 		for (int i=0; i<mix.slices(); i++) {
-			DoubleMatrix1D mixed = mix.viewSlice(i).aggregateRows(Functions.plus, Functions.identity);
+			DoubleMatrix1D mixed = new Matrix2(mix.viewSlice(i)).sumRows().viewColumn(0);
 			rS.viewColumn(i).assign(mixed);
 		}
 		return rS;

@@ -379,7 +379,7 @@ public class ScorePssm
 			if(i+homotypic_threshold-1>=orig.length)
 				break;
 			if(orig[i+homotypic_threshold-1]-orig[i]<=window)
-				coordList.add(i);
+				coordList.add(orig[i]);
 		}
 		coordList.trimToSize();
 		return coordList.elements();
@@ -677,8 +677,8 @@ public class ScorePssm
 	            		for(int k=0; k<windowSize; k++)
 	            			currentSum += this.scoreAt[k];
 	            		bestPosTotal=currentSum;
-	            		for(int i=1; i<tempSeqLength-windowSize; i++){
-	            			currentSum = currentSum-this.scoreAt[i-1]+this.scoreAt[i+windowSize];
+	            		for(int i=1; i<=tempSeqLength-windowSize; i++){
+	            			currentSum = currentSum-this.scoreAt[i-1]+this.scoreAt[i+windowSize-1];
 	            			if(currentSum>bestPosTotal)
 	            				bestPosTotal = currentSum;
 

@@ -1,0 +1,102 @@
+package edu.columbia.ccls.medusa.sequence;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import cern.colt.map.OpenDoubleIntHashMap;
+import cern.colt.matrix.impl.Matrix2;
+
+import edu.columbia.ccls.medusa.MedusaConfiguration;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class WindowMotifBuilderTest {
+
+    @TempDir
+    Path dir;
+
+    MedusaConfiguration config(String fasta, String... genes) throws Exception {
+        Path file = dir.resolve("seqs.fa");
+        Files.writeString(file, fasta);
+        MedusaConfiguration config = new MedusaConfiguration();
+        config.setSequenceFiles(new String[] {file.toString()});
+        config.setTargets_names(genes);
+        config.setMinKmer(new int[] {3});
+        config.setMaxKmer(new int[] {3});
+        config.setMaxDimer(new int[] {3});
+        return config;
+    }
+
+    /** @return each feature's name and the genes (0/1 per column) it is found in */
+    static Map<String, String> scan(WindowMotifBuilder builder) {
+        builder.scanFeatures();
+        Matrix2 list = builder.getFeatures();
+        Map<String, String> found = new TreeMap<String, String>();
+        for (int i = 0; i < list.rows(); i++) {
+            StringBuilder genes = new StringBuilder();
+            for (int j = 0; j < builder.getFeatureMatrix().columns(); j++) {
+                genes.append(builder.getFeatureMatrix().get(i, j) ? 1 : 0);
+            }
+            found.put(Feature.getName(list.get(i, 0), (int) list.get(i, 1)), genes.toString());
+        }
+        return found;
+    }
+
+    @Test
+    void homotypicKmersInWindowsOfFastaSequences() throws Exception {
+        MedusaConfiguration config = config(">g1 first\nacgtaCG\nTACGG\n>other\nACGACGACG\n>g2\nTTTCCCTTTGGGTTT\n", "g1 first", "g2");
+        OpenDoubleIntHashMap vectorCode = new OpenDoubleIntHashMap();
+        WindowMotifBuilder builder = new WindowMotifBuilder(config, 0, vectorCode, 2, 4);
+        Map<String, String> found = scan(builder);
+        assertEquals(Map.of("ACG", "10", "CGT", "10", "GTA", "10", "TAC", "10"), found);
+        assertEquals(4, vectorCode.size());
+        assertEquals(123.0, builder.getFeatures().get(vectorCode.get(123.0), FeatureReader.ML_INTERNAL));
+        assertArrayEquals(new double[] {3, 6, 7, 11}, builder.getPbg());
+        assertEquals(2, builder.getFeatures().get(0, FeatureReader.ML_SOURCE));
+        assertEquals(4, builder.getFeatures().get(0, FeatureReader.ML_WINDOWSIZE));
+        assertEquals(2, builder.getFeatures().get(0, FeatureReader.ML_WINDOWCOUNT));
+
+        assertEquals(Map.of(), scan(new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 2, 3)));
+        assertEquals(Map.of("ACG", "10", "TTT", "01"), scan(new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 3, 12)));
+    }
+
+    @Test
+    void reverseComplementsBoundsAndLengthCut() throws Exception {
+        MedusaConfiguration config = config(">g1\nAACCCAAGGGAA\n", "g1");
+        assertEquals(Map.of(), scan(new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 2, 12)));
+        config.setRCSameAsOriginal(true);
+        assertEquals(Map.of("CCC", "1"), scan(new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 2, 12)));
+        config.setLBound(new int[] {2});
+        config.setUBound(new int[] {8});
+        assertEquals(Map.of(), scan(new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 2, 12)));
+        config.setLBound(new int[] {0});
+        config.setUBound(new int[] {0});
+        config.setMaxSeqLen(9);
+        WindowMotifBuilder cut = new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 1, 12);
+        assertEquals(7, scan(cut).size());
+        assertEquals(9, cut.getPbg()[0] + cut.getPbg()[1] + cut.getPbg()[2] + cut.getPbg()[3]);
+    }
+
+    @Test
+    void dimersAndMissingGenes() throws Exception {
+        MedusaConfiguration config = config(">g1\nACGTTACGCCCCCACGTTACG\n", "g1");
+        config.setFindDimers(new boolean[] {true});
+        config.setDimersMaxgap(new int[] {2});
+        Map<String, String> found = scan(new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 2, 30));
+        assertEquals("1", found.get("ACG__ACG"));
+        assertEquals("1", found.get("CGT_ACG"));
+
+        MedusaConfiguration missing = config(">g1\nACGACG\n>g3\nACGACG\n", "g1", "g2", "g3");
+        Exception e = assertThrows(IllegalArgumentException.class,
+                () -> new WindowMotifBuilder(missing, 0, new OpenDoubleIntHashMap(), 2, 9).scanFeatures());
+        assertEquals("MISSING FASTA ENTRY: g2", e.getMessage());
+        MedusaConfiguration last = config(">g1\nACGACG\n", "g1", "g2");
+        assertThrows(IllegalArgumentException.class,
+                () -> new WindowMotifBuilder(last, 0, new OpenDoubleIntHashMap(), 2, 9).scanFeatures());
+    }
+}
