@@ -283,11 +283,11 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 								cSum2 = -1;
 								if (RC_is_same) {
 									if (dimers.containsKey(codeVal) || dimers.containsKey(codeValRC)) {
-										cSum2 = dimers.get(codeVal);
+										cSum2 = dimers.containsKey(codeVal) ? dimers.get(codeVal) : dimers.get(codeValRC);
 									} else if (dimers.containsKey(codeVal-.001) || dimers.containsKey(codeValRC-.001)) {
-										cSum2 = dimers.get(codeVal-.001);
+										cSum2 = dimers.containsKey(codeVal-.001) ? dimers.get(codeVal-.001) : dimers.get(codeValRC-.001);
 									} else if (dimers.containsKey(codeVal+.001) || dimers.containsKey(codeValRC+.001)) {
-										cSum2 = dimers.get(codeVal+.001);
+										cSum2 = dimers.containsKey(codeVal+.001) ? dimers.get(codeVal+.001) : dimers.get(codeValRC+.001);
 									}
 								} else {
 									if (dimers.containsKey(codeVal)) {

@@ -90,6 +90,9 @@ class WindowMotifBuilderTest {
         Map<String, String> found = scan(new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 2, 30));
         assertEquals("1", found.get("ACG__ACG"));
         assertEquals("1", found.get("CGT_ACG"));
+        config.setRCSameAsOriginal(true);
+        Files.writeString(Path.of(config.getSequenceFiles()[0]), ">g1\nACGAACGTTTTCGTACGT\n");
+        assertEquals("1", scan(new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 2, 30)).get("ACG_ACG"));
 
         MedusaConfiguration missing = config(">g1\nACGACG\n>g3\nACGACG\n", "g1", "g2", "g3");
         Exception e = assertThrows(IllegalArgumentException.class,

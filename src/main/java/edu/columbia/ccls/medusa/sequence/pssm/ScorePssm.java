@@ -222,11 +222,12 @@ public class ScorePssm
 		// iterate through gap lengths (0 default)
 		if(pssm==null)
 			throw new IllegalArgumentException("Must specify a PSSM for scoring.");
-		// Copy taken before the gap loop because setPssm replaces this.pssm. Each gap length is
-		// then applied to the unadjusted matrix, not to the previous result.
+		// Copy taken before the gap loop because usePssm replaces this.pssm. Each gap length is
+		// then applied to the unadjusted matrix, not to the previous result, which is restored
+		// after the loop.
 		Matrix2 originalPSSM = new Matrix2(pssm);
 		for(int g=this.gap_length*-1; g<=this.gap_length; g++){
-			this.setPssm(this.adjustPssm(originalPSSM, g).toArray());
+			this.usePssm(this.adjustPssm(originalPSSM, g).toArray());
 			pssmLength = this.pssm[0].length;
 			for(int j=0; j<fastaList.size(); j++){
 				if (this.geneList == null || isInGenes[j] == 1){ // Check if gene is in geneList
@@ -267,6 +268,7 @@ public class ScorePssm
 				}
 			}
 		}
+		this.usePssm(originalPSSM.toArray());
 		return retMat;
 	}
 	
@@ -344,7 +346,7 @@ public class ScorePssm
 		int pssmLength;
 		double currentSum, rcSum;
 		for(int g=this.gap_length*-1; g<=this.gap_length; g++){
-			this.setPssm(this.adjustPssm(originalPSSM, g).toArray());
+			this.usePssm(this.adjustPssm(originalPSSM, g).toArray());
 			pssmLength = this.pssm[0].length;
 			currentSum = 0; rcSum = 0;
 			for(int k=0; k<tempSeq.length-pssmLength+1; k++){
@@ -367,6 +369,7 @@ public class ScorePssm
 				}
 			}
 		}
+		this.usePssm(originalPSSM.toArray());
 		coordList.trimToSize();
 		return coordList.elements();
 	}
@@ -506,9 +509,17 @@ public class ScorePssm
 	 * value minus one, and columns by motif position.
 	 */
 	public void setPssm(double[][] pssm){
-		this.pssm = pssm;
+		this.usePssm(pssm);
 		this.gap_length = 0;
 		this.geneList = null;
+	}
+	
+	/**
+	 * Replaces the PSSM only, keeping the gap length and gene list; the scoring methods use it for
+	 * each gap length.
+	 */
+	protected void usePssm(double[][] pssm){
+		this.pssm = pssm;
 		
 		if(this.RC_is_same){
 			// Assumes feature is palindromic
@@ -568,7 +579,7 @@ public class ScorePssm
         	fastaList = this.sequenceList[f];
         	// iterate through gap lengths (0 default)
 			for(int g=this.gap_length*-1; g<=this.gap_length; g++){
-				this.setPssm(this.adjustPssm(originalPSSM, g).toArray());
+				this.usePssm(this.adjustPssm(originalPSSM, g).toArray());
 				pssmLength = this.pssm[0].length;
 	            for(int j=0; j<fastaList.size(); j++){
 	            	if (this.geneList == null || isInGenes[j] == 1){ // Check if gene is in geneList
@@ -598,7 +609,7 @@ public class ScorePssm
 	            }
 			}
         }
-    
+        this.usePssm(originalPSSM.toArray());
         
         // Sorts ascending by score and then flips the rows, so row 0 holds the best score. Column
         // 1 keeps the gene index set before scoring, which is how rows map back to genes.
@@ -634,7 +645,8 @@ public class ScorePssm
         	fastaList = this.sequenceList[f];
         	// iterate through gap lengths (0 default)
         	for(int g=this.gap_length*-1; g<=this.gap_length; g++){
-        		this.setPssm(this.adjustPssm(originalPSSM, g).toArray());
+        		this.usePssm(this.adjustPssm(originalPSSM, g).toArray());
+        		pssmLength = this.pssm[0].length;
 	            for(int j=0; j<fastaList.size(); j++){
 	            	if (this.geneList == null || isInGenes[j] == 1){ // Check if gene is in geneList
 	            		tempSeq= (int[])fastaList.get(j);
@@ -688,6 +700,7 @@ public class ScorePssm
 	            }
         	}
         }
+        this.usePssm(originalPSSM.toArray());
 
         this.max = (DoubleMatrix2D) cern.colt.matrix.doublealgo.Sorting.quickSort.sort(this.max, 0);
         this.max = this.max.viewRowFlip().copy();

@@ -67,6 +67,10 @@ class ScorePssmTest {
 
         scorer.setGeneList(new int[] {1});
         assertEquals(0, scorer.scoreAll(0).viewRow(0).zSum());
+        Matrix2 listed = scorer.score();
+        assertArrayEquals(new double[] {4, 0, 0}, listed.viewColumn(0).toArray());
+        assertEquals(1, listed.get(0, 1));
+        assertEquals("0000000000", bits(scorer.detectPssm(4, 0, false), 0));
         assertThrows(IllegalArgumentException.class, () -> scorer.setGeneList(new int[] {3}));
         assertThrows(IllegalArgumentException.class, () -> scorer.detectPssm(4, 1, false));
     }
@@ -94,6 +98,22 @@ class ScorePssmTest {
         assertEquals(4, both.scoreAll(0).get(0, 3));
         assertArrayEquals(new int[] {3}, both.findPssmStartPoints(0, 0));
         assertEquals("0001000000", bits(both.detectPssm(4, 0, false), 0));
+    }
+
+    @Test
+    void dimerPssmsWithGapSlack() throws Exception {
+        ScorePssm scorer = scorer(">g\nTTACGACGTT\n>h\nTTACGTTACGTT\n", false);
+        scorer.setPssm(Feature.createPssm(123.101, Feature.MT_DIMER_EQUAL, new Matrix2(1, 4, 0.25), 0).toArray());
+        assertEquals(3, scorer.score().get(0, 0));
+        scorer.setGapLength(1);
+        assertArrayEquals(new double[] {6, 6}, scorer.score().viewColumn(0).toArray());
+        assertEquals(12 - 7 + 1, scorer.scoreAll(0).columns());
+        Matrix2 windowed = scorer.scoreInWindow(1);
+        assertEquals(6, windowed.get(0, 0));
+        assertEquals(1, windowed.get(0, 1));
+        scorer.setPssm(ACGT);
+        scorer.setGapLength(1);
+        assertThrows(RuntimeException.class, () -> scorer.score());
     }
 
     @Test
