@@ -78,25 +78,25 @@ public class MedusaReader {
      */
     protected ArrayList<String[]> readFasta(String fastaFile) throws IOException {
         ArrayList<String[]> records = new ArrayList<String[]>();
+        ArrayList<StringBuilder> seqs = new ArrayList<StringBuilder>();
         BufferedReader br = new BufferedReader(new FileReader(fastaFile));
-        StringBuilder seq = null;
         String line;
         while ((line = br.readLine()) != null) {
             line = line.trim();
             if (line.startsWith(">")) {
-                seq = new StringBuilder();
                 records.add(new String[] {line.substring(1).trim(), null});
-            } else if (seq != null) {
+                seqs.add(new StringBuilder());
+            } else if (!seqs.isEmpty()) {
                 for (char c : line.toUpperCase().toCharArray()) {
                     int code = "ACGT".indexOf(c) + 1;
                     if (code > 0) {
-                        seq.append(code);
+                        seqs.get(seqs.size() - 1).append(code);
                     }
                 }
             }
-            if (seq != null) {
-                records.get(records.size() - 1)[1] = seq.toString();
-            }
+        }
+        for (int i = 0; i < records.size(); i++) {
+            records.get(i)[1] = seqs.get(i).toString();
         }
         br.close();
         return records;
