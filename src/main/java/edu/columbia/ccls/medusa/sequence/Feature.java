@@ -139,8 +139,6 @@ public class Feature implements Serializable {
      * @param source SOURCE_ The source of motif this is
      */
     public Feature(int motifIdx, double internal, int type, int source) {
-        // Here the internal value only shapes the name and the pssm; this constructor never
-        // assigns the internal field, which stays 0.
         if (motifIdx < 0) {
             throw new IllegalArgumentException("motifIdx must not be < 0");
         }
@@ -153,6 +151,7 @@ public class Feature implements Serializable {
         this.motifIdx = motifIdx;
         this.motifType = type;
         this.motifSource = source;
+        this.internal = internal;
         this.name = generateName(internal, motifType);
 
         // MT_GENERIC gets no pssm, so isPssm is false and copy rebuilds the feature from internal.
@@ -195,7 +194,7 @@ public class Feature implements Serializable {
         retval.mask = mask;
         retval.gapslack = gapslack;
         retval.source = source;
-        // This line is needed because neither constructor stores internal.
+        // The pssm constructor does not store internal.
         retval.internal = internal;
         return retval;
     }

@@ -72,7 +72,7 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 		if (maxDimer > maxKmer) {
 			maxMotif = maxDimer;
 		}
-		if (minDimer > minKmer) {
+		if (minDimer < minKmer) {
 			minMotif = minDimer;
 		}
 		
@@ -229,7 +229,7 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 		for (int i=0;i<lenSeq;i++) {
 			// Near the end of the sequence the longest k-mer is shortened so that substring stays
 			// in bounds.
-			if ((lenSeq - i) < maxKmer){
+			if ((lenSeq - i) < maxMotif){
 				kmerEnd = lenSeq - i;
 			}
 			for (int j=minMotif;j<=kmerEnd;j++){
@@ -269,6 +269,10 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 				}
 				if (findDimers && (l >= minDimer && l <= maxDimer)) {
 					int lenDimer = kmer.length() * 2;
+					// X_gap_Y reverse-complements to rc(Y)_gap_rc(X) of the same kind, whose first
+					// half is rc(X), comp(X), rev(X) or X for the kinds 1 to 4.
+					String rev = new StringBuilder(kmer).reverse().toString();
+					double[] firstHalfRC = {keyRev, revComp(rev), Double.parseDouble(rev), key};
 					for (int l2=1;l2<=maxDimerGap+1;l2++) {
 						// Stop when the second half's last index i+2l+l2-1 would run past the
 						// sequence; larger gaps only reach further.
@@ -276,12 +280,10 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 							break;
 						} else {
 							codeVal = findDimer(seqChar,i,kmer.length(),key,l2);
-							if (RC_is_same) {
-								codeValRC = keyRev + (codeVal - Math.floor(codeVal));
-							}
 							if (codeVal > 0) {
 								cSum2 = -1;
 								if (RC_is_same) {
+									codeValRC = firstHalfRC[(int) (10.0*(codeVal-Math.floor(codeVal))) - 1] + (codeVal - Math.floor(codeVal));
 									if (dimers.containsKey(codeVal) || dimers.containsKey(codeValRC)) {
 										cSum2 = dimers.containsKey(codeVal) ? dimers.get(codeVal) : dimers.get(codeValRC);
 									} else if (dimers.containsKey(codeVal-.001) || dimers.containsKey(codeValRC-.001)) {
@@ -298,8 +300,8 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 										cSum2 = dimers.get(codeVal+.001);
 									}
 								}
-								// row chosen from the last two digits of the formatted dimer code
-								int searchIndex = (maxKmer-minKmer+1)*Integer.parseInt(df.format(codeVal).substring(df.format(codeVal).length() - 2));
+								// one row per half-length and gap after the rows of the plain k-mers
+								int searchIndex = (maxMotif-minMotif+1)*l2 + j-minMotif;
 								if (cSum2 == -1) {
 									motifSeen.put(codeVal, motifSeen.size());
 									motifVal.add(codeVal);
@@ -307,7 +309,7 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 									offsets.add(searchIndex );
 									cSum2 = motifSeen.size()-1;
 								}	
-								motifPositions[searchIndex ][i] = cSum2+1;
+								motifPositions[offsets.get(cSum2)][i] = cSum2+1;
 							}
 						}
 					}

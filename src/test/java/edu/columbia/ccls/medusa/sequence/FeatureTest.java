@@ -50,6 +50,8 @@ class FeatureTest {
 
         Feature generic = new Feature(1, 7.0, Feature.MT_GENERIC, Feature.SOURCE_GENERIC);
         assertFalse(generic.isPssm());
+        assertEquals(7.0, generic.copy().getInternal());
+        assertEquals("Generic_7.0", generic.copy().getName());
 
         assertThrows(IllegalArgumentException.class, () -> new Feature(0, new double[3][2], 0, 0));
         assertThrows(IllegalArgumentException.class, () -> new Feature(-1, 1.0, 0, 0));

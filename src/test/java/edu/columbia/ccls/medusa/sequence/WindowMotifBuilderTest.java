@@ -102,4 +102,49 @@ class WindowMotifBuilderTest {
         assertThrows(IllegalArgumentException.class,
                 () -> new WindowMotifBuilder(last, 0, new OpenDoubleIntHashMap(), 2, 9).scanFeatures());
     }
+
+    @Test
+    void kmerAndDimerLengthsThatDiffer() throws Exception {
+        MedusaConfiguration config = config(">g1\nACGTTGCA\n", "g1");
+        config.setMaxDimer(new int[] {4});
+        assertEquals(Map.of("ACG", "1", "CGT", "1", "GTT", "1", "TTG", "1", "TGC", "1", "GCA", "1"),
+                scan(new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 1, 9)));
+        config.setMaxKmer(new int[] {4});
+        config.setMinDimer(new int[] {4});
+        Map<String, String> found = scan(new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 1, 9));
+        assertEquals(11, found.size());
+        assertEquals("1", found.get("TGCA"));
+    }
+
+    @Test
+    void dimerRowsForEachHalfLengthAndGap() throws Exception {
+        MedusaConfiguration config = config(">g1\nAAAATTTTT\n", "g1");
+        config.setMaxKmer(new int[] {4});
+        config.setMaxDimer(new int[] {4});
+        config.setFindDimers(new boolean[] {true});
+        config.setDimersMaxgap(new int[] {0});
+        assertEquals(Map.of("AAA", "1", "TTT", "1", "TTTT", "1", "AAA_TTT", "1"),
+                scan(new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 2, 9)));
+
+        MedusaConfiguration gaps = config(">g1\nACGTACG\n>g2\nACGTTACG\n", "g1", "g2");
+        gaps.setFindDimers(new boolean[] {true});
+        gaps.setDimersMaxgap(new int[] {1});
+        assertEquals("11", scan(new WindowMotifBuilder(gaps, 0, new OpenDoubleIntHashMap(), 1, 9)).get("ACG_ACG"));
+
+        Files.writeString(Path.of(gaps.getSequenceFiles()[0]), ">g1\nACGTTTTTTTTTTACG\n>g2\nACG\n");
+        gaps.setDimersMaxgap(new int[] {9});
+        assertEquals("10", scan(new WindowMotifBuilder(gaps, 0, new OpenDoubleIntHashMap(), 1, 20)).get("CGT_________ACG"));
+    }
+
+    @Test
+    void reverseComplementDimersByKind() throws Exception {
+        MedusaConfiguration config = config(">g1\nACGAGCA\n>g2\nCGTATGC\n>g3\nACGAACG\n>g4\nCGTACGT\n", "g1", "g2", "g3", "g4");
+        config.setFindDimers(new boolean[] {true});
+        config.setDimersMaxgap(new int[] {0});
+        config.setRCSameAsOriginal(true);
+        Map<String, String> found = scan(new WindowMotifBuilder(config, 0, new OpenDoubleIntHashMap(), 1, 9));
+        assertEquals("1000", found.get("ACG_GCA"));
+        assertEquals("0100", found.get("CGT_TGC"));
+        assertEquals("0011", found.get("ACG_ACG"));
+    }
 }
