@@ -203,7 +203,8 @@ public class JensenShannonDivergence implements DistanceMetric {
 			DoubleMatrix1D mixed = new Matrix2(mix.viewSlice(i)).sumRows().viewColumn(0);
 			rS.viewColumn(i).assign(mixed);
 		}
-		return rS;
+		// An alignment's divergence is the sum over all letters.
+		return rS.sumRows();
 	}
 
 	/**

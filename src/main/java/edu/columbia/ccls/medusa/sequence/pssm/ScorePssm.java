@@ -13,6 +13,7 @@ import edu.columbia.ccls.medusa.sequence.Feature;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.stream.IntStream;
 
 /**
  * Used to score a pssm over a sequence. Can be used in two modes. 
@@ -65,8 +66,7 @@ public class ScorePssm
 	          
 	        this.sequenceList[f] = allSequences;
 	    }
-	    // -1000 marks a gene not yet scored. score resets it to 0, and scoreInWindow overwrites it
-	    // per gene.
+	    // -1000 marks a gene not yet scored. score resets it to 0, and scoreInWindow to -1000.
 	    for(int i=0; i<this.max.rows(); i++)
 	        this.max.setQuick(i,0, -1000);
 	    this.scoreAt = new double[this.longestSequence];
@@ -290,7 +290,7 @@ public class ScorePssm
 		QuickBitMatrix orig = this.detectPssm(this.threshold, sequenceFileIdx, false);
 		QuickBitMatrix retMat = new QuickBitMatrix(orig.rows(), orig.columns());
 		int k;
-		int[] positiveHits = new int[orig.columns()];
+		int[] positiveHits = new int[orig.columns()+1];
 		int N_in_window = 0;
 		int[] isInGenes = new int[this.max.rows()];
 		if(this.geneList!=null){
@@ -375,7 +375,8 @@ public class ScorePssm
 	}
 	
 	public int[] findPssmStartPointsWindow(int fastaID, int rowID, int window, int homotypic_threshold){
-		int[] orig = this.findPssmStartPoints(fastaID, rowID);
+		// each position once, in order, over all gap lengths
+		int[] orig = IntStream.of(this.findPssmStartPoints(fastaID, rowID)).sorted().distinct().toArray();
 		IntArrayList coordList = new IntArrayList();
 		for(int i=0; i<orig.length; i++){
 			// No group of homotypic_threshold hits can start at i or later.
@@ -622,7 +623,7 @@ public class ScorePssm
 	
 	public Matrix2 scoreInWindow(int windowSize)
     {
-        int pssmLength = this.pssm[0].length;
+        int pssmLength = 0;
         Matrix2 retMat;
         double tempScore = 0, revScore = 0, bestPosTotal = 0;
         int tempSeqLength = 0, slen=0;
@@ -634,7 +635,9 @@ public class ScorePssm
 			for(int i=0; i<this.geneList.length; i++)
 				isInGenes[this.geneList[i]] = 1;
 		}
+        // Each gene keeps its best window over every file and every gap length.
         for(int i=0; i<this.max.rows(); i++){
+        	this.max.setQuick(i, 0,-1000);
         	this.max.setQuick(i, 1,i);
         }
         if(this.pssm==null)
@@ -652,7 +655,6 @@ public class ScorePssm
 	            		tempSeq= (int[])fastaList.get(j);
 	            		tempSeqLength = tempSeq.length;
 	            		slen = tempSeqLength-pssmLength+1;
-	            		this.max.setQuick(j, 0,-1000);
 	            		
 	            		// Score at all positions
 	            		for(int j2=0; j2<this.longestSequence; j2++)
@@ -670,7 +672,7 @@ public class ScorePssm
 	                			// A position gets the better strand's score only if it is
 	                			// positive; otherwise it stays 0, so window sums never include
 	                			// negative scores.
-	                			if(tempScore>revScore && tempScore>0)
+	                			if(tempScore>=revScore && tempScore>0)
 	            					this.scoreAt[k] = tempScore;
 	            				else if(revScore>tempScore && revScore>0)
 	            					this.scoreAt[k] = revScore;
@@ -695,7 +697,8 @@ public class ScorePssm
 	            				bestPosTotal = currentSum;
 
 	            		}
-	            		this.max.setQuick(j, 0, bestPosTotal);
+	            		if(bestPosTotal>this.max.getQuick(j, 0))
+	            			this.max.setQuick(j, 0, bestPosTotal);
 	            	}
 	            }
         	}

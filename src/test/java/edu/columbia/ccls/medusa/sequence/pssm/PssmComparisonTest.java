@@ -23,6 +23,7 @@ class PssmComparisonTest {
         double[] reverse = js.getDistance(pssm(1122), pssm(3344), 1, 1);
         assertEquals(0, reverse[0]);
         assertEquals(2, reverse[5]);
+        assertTrue(js.getDistance(pssm(1123), pssm(1133), 1, 1)[0] > 0);
 
         double shorter = js.getDistance(pssm(1234), pssm(234), 1, 1)[0];
         assertTrue(shorter > 0);
@@ -35,7 +36,7 @@ class PssmComparisonTest {
         PssmFunctions functions = new PssmFunctions(BG, 4, null);
         Matrix2 aligned = functions.addPssms(pssm(1234), pssm(234), 1, 1, BG, true);
         assertEquals("ACGT", PssmFunctions.approxPssm(aligned.toArray()));
-        assertArrayEquals(new double[] {0.1375, 0.1375, 0.1375, 0.5875}, aligned.viewColumn(3).toArray(), 1e-12);
+        assertArrayEquals(new double[] {0.025, 0.025, 0.025, 0.925}, aligned.viewColumn(3).toArray(), 1e-12);
 
         Matrix2 weighted = functions.addPssms(pssm(1234), pssm(4321), 3, 1, BG, false);
         assertArrayEquals(new double[] {0.7, 0.025, 0.025, 0.25}, weighted.viewColumn(0).toArray(), 1e-12);

@@ -84,6 +84,28 @@ class ScorePssmTest {
         assertEquals(5, two.get(0, 0));
         assertEquals(0, two.get(0, 1));
         assertEquals(8, scorer.scoreInWindow(5).get(0, 0));
+
+        scorer.score();
+        scorer.setGeneList(new int[] {2});
+        Matrix2 listed = scorer.scoreInWindow(1);
+        assertEquals(2, listed.get(0, 1));
+        assertEquals(1, listed.get(0, 0));
+
+        Path first = Files.writeString(dir.resolve("a.fa"), ">g0\nACGT\n>g1\nAAAA\n");
+        Path second = Files.writeString(dir.resolve("b.fa"), ">g0\nAAAA\n>g1\nACGT\n");
+        ScorePssm twoFiles = new ScorePssm(new String[] {first.toString(), second.toString()}, false);
+        twoFiles.setPssm(ACGT);
+        assertArrayEquals(new double[] {4, 4}, twoFiles.scoreInWindow(1).viewColumn(0).toArray());
+
+        assertEquals(4, scorer(">g\nTACGTT\n", true).scoreInWindow(1).get(0, 0));
+        twoFiles.setPssm(null);
+        Exception e = assertThrows(IllegalArgumentException.class, () -> twoFiles.scoreInWindow(1));
+        assertEquals("Must specify a PSSM for scoring.", e.getMessage());
+
+        ScorePssm oneColumn = scorer(">g\nACGT\n", false);
+        oneColumn.setPssm(new double[][] {{1}, {1}, {1}, {1}});
+        oneColumn.setThreshold(1);
+        assertEquals("1110", bits(oneColumn.detectPssmInWindow(1, 0, 2), 0));
     }
 
     @Test
@@ -108,9 +130,7 @@ class ScorePssmTest {
         scorer.setGapLength(1);
         assertArrayEquals(new double[] {6, 6}, scorer.score().viewColumn(0).toArray());
         assertEquals(12 - 7 + 1, scorer.scoreAll(0).columns());
-        Matrix2 windowed = scorer.scoreInWindow(1);
-        assertEquals(6, windowed.get(0, 0));
-        assertEquals(1, windowed.get(0, 1));
+        assertArrayEquals(new double[] {6, 6}, scorer.scoreInWindow(1).viewColumn(0).toArray());
         scorer.setPssm(ACGT);
         scorer.setGapLength(1);
         assertThrows(RuntimeException.class, () -> scorer.score());
@@ -145,5 +165,17 @@ class ScorePssmTest {
         assertArrayEquals(new int[] {1, 1, 5, 2}, (int[]) tracks[1].get(2));
         assertThrows(IllegalArgumentException.class,
                 () -> scorer.findGeneTracks(rules, new int[] {2}, new int[] {1}, active, 0, 0, 2));
+
+        // hits at 0 and 5 with gap 2 and at 10 with gap 0, none within 3 of the next
+        ScorePssm gapped = scorer(">g\nACGTTACGTTACGACG\n", false);
+        gapped.setPssm(Feature.createPssm(123.101, Feature.MT_DIMER_EQUAL, new Matrix2(1, 4, 0.25), 0).toArray());
+        gapped.setThreshold(6);
+        gapped.setGapLength(1);
+        assertArrayEquals(new int[] {0, 5}, gapped.findPssmStartPointsWindow(0, 0, 5, 2));
+        assertArrayEquals(new int[] {}, gapped.findPssmStartPointsWindow(0, 0, 3, 2));
+        ArrayList<Rule> dimer = new ArrayList<Rule>();
+        dimer.add(new Rule(0, -1, new Feature(0, 123.101, Feature.MT_DIMER_EQUAL, Feature.SOURCE_WINDOW), 8, "r", 0, 1, 0.5));
+        assertNull(gapped.findGeneTracks(dimer, new int[] {0}, new int[] {0}, new Matrix2(1, 1, 1.0), 0, 3, 2)[0]);
+        assertEquals(2, gapped.findGeneTracks(dimer, new int[] {0}, new int[] {0}, new Matrix2(1, 1, 1.0), 0, 5, 2)[0].size());
     }
 }
