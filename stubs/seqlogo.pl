@@ -1,8 +1,9 @@
 #!/usr/bin/perl
 # Stand-in for the sequence-logo renderer that MedusaWriter.createPSSMGif calls and that no
 # registry serves. It takes the renderer's options, reads the -f file (one sequence a line) and
-# writes <-o>.gif: a column of 20 pixels a position, 100 high, stacked by the share of each base
-# (A green, C blue, G orange, T red). The other options are accepted and ignored.
+# writes <-o>.gif: 400 pixels wide, as a renderer draws its page, the positions sharing the width
+# in columns stacked 100 high by the share of each base (A green, C blue, G orange, T red). The
+# other options are accepted and ignored.
 use strict;
 use warnings;
 use Getopt::Std;
@@ -22,8 +23,8 @@ while (my $line = <$in>) {
 close $in;
 die "No sequences in $opt{f}\n" unless @counts;
 
-my ($column, $height) = (20, 100);
-my $image = GD::Image->new($column * @counts, $height);
+my ($width, $height) = (400, 100);
+my $image = GD::Image->new($width, $height);
 my $white = $image->colorAllocate(255, 255, 255);
 my %color = (A => $image->colorAllocate(0, 160, 0), C => $image->colorAllocate(0, 0, 200),
              G => $image->colorAllocate(255, 165, 0), T => $image->colorAllocate(200, 0, 0));
@@ -34,7 +35,8 @@ for my $i (0 .. $#counts) {
     for my $base (qw(A C G T)) {
         my $share = int($height * ($counts[$i]{$base} || 0) / $total + 0.5);
         next unless $share;
-        $image->filledRectangle($i * $column, $top, ($i + 1) * $column - 1, $top + $share - 1, $color{$base});
+        $image->filledRectangle(int($i * $width / @counts), $top, int(($i + 1) * $width / @counts) - 1,
+                                $top + $share - 1, $color{$base});
         $top += $share;
     }
 }

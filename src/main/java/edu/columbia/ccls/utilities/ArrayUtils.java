@@ -115,7 +115,11 @@ public class ArrayUtils {
 			throw new IllegalArgumentException("Can't rip an array of length <= 0");
 		}
 		
-		return ArrayUtils.ripDoubleArray(start, start + (number - 1), 1);
+		// Sized from 0 so that rounding in start + (number - 1) - start adds no value.
+		double[] vals = ArrayUtils.ripDoubleArray(0, number - 1, 1);
+		for(int i = 0; i < number; i++)
+			vals[i] += start;
+		return vals;
 	}
 	public static double[] ripDoubleArray(int n)
 	{

@@ -20,6 +20,7 @@ class UtilitiesTest {
         assertArrayEquals(new int[] {4, 2}, ArrayUtils.intersection(new int[] {2, 4}, new int[] {4, 7, 2}));
         assertArrayEquals(new int[] {2, 3, 4}, ArrayUtils.ripIntArray(2, 3));
         assertArrayEquals(new double[] {0, 1, 2}, ArrayUtils.ripDoubleArray(3));
+        assertEquals(7, ArrayUtils.ripDoubleArray(2.3, 7).length);
         assertThrows(IllegalArgumentException.class, () -> ArrayUtils.ripIntArray(0));
         assertEquals(1, ArrayUtils.indexOfI("B", new String[] {"a", "b"}));
         assertEquals(-1, ArrayUtils.indexOf("B", new String[] {"a", "b"}));

@@ -37,6 +37,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import javax.imageio.ImageIO;
 
@@ -945,8 +946,9 @@ public class MedusaWriter
 				}
 			}
 			
-			// Regulator node ids start at rows()+1, while motif node ids are column indices.
-			int tmpId = regulator_target_matrix.rows()+1;
+			// Regulator node ids start at columns()+1, after the motif node ids, which are column
+			// indices.
+			int tmpId = regulator_target_matrix.columns()+1;
 			
 			
 			for (int i = 0;  i < regulator_target_matrix.columns(); i++){
@@ -979,8 +981,8 @@ public class MedusaWriter
 				
 			for ( int i = 0;  i < ruleRegulatorIndices.length; i++ ){
 				
-				// Write a node for each rule regulator that has an edge
-				if ( rowsums[ruleRegulatorIndices[i]] != 0 ){
+				// Write one node for each rule regulator that has an edge
+				if ( rowsums[ruleRegulatorIndices[i]] != 0 && !nmap.containsKey(regulatorNames[ruleRegulatorIndices[i]]) ){
 					fstream.write("\tnode\n\t[\n");
 					nmap.put(regulatorNames[ruleRegulatorIndices[i]], new Integer(tmpId));
 					tmpId++;
@@ -993,11 +995,12 @@ public class MedusaWriter
 				}				
 			}
 			
-			// Add edges
+			// Add edges, each motif-regulator pair once, though a regulator or a motif stands in
+			// several rules
+			HashSet<String> edges = new HashSet<String>();
 			for ( int j = 0;  j < ruleRegulatorIndices.length; j++ ){
 				for ( int i = 0;  i < regulator_target_matrix.columns(); i++ ){
 					if ( regulator_target_matrix.get(ruleRegulatorIndices[j], i) != 0 ){
-						fstream.write("\tedge\n\t[\n");
 						Feature f = rules.get(i).getFeature();
 						int nodeId;
 						if(f.isPssm())
@@ -1008,6 +1011,10 @@ public class MedusaWriter
 						{
 							nodeId=nmap.get(f.getName());
 						}
+						if ( !edges.add(nodeId+" "+ruleRegulatorIndices[j]) ){
+							continue;
+						}
+						fstream.write("\tedge\n\t[\n");
 						fstream.write("\t\tsource\t"+ nodeId +"\n");
 						fstream.write("\t\ttarget\t"+ nmap.get(regulatorNames[ruleRegulatorIndices[j]]) +"\n");
 						fstream.write("\t\tlabel\t\"pd\"\n");
@@ -1220,8 +1227,7 @@ public class MedusaWriter
 	
 	/**
 	 * Writes "key<TAB>value" lines in ascending key order. The key's digits before the decimal
-	 * point are spelled out with 1→A, 2→C, 3→G and 4→T, so 1234.0 becomes "ACGT". Double.toString
-	 * switches to scientific notation from 10^7, so 12341234.0 yields just "A".
+	 * point are spelled out with 1→A, 2→C, 3→G and 4→T, so 1234.0 becomes "ACGT".
 	 */
 	public static void writeMotifHistogram(String path, String filename, HashMap<Double, Integer> h){
 		FileWriter fstream;
@@ -1230,7 +1236,7 @@ public class MedusaWriter
 			ArrayList<Double> kset = new ArrayList(h.keySet());
 			Collections.sort(kset);
 			for (Double d : kset) {
-				String ks = d.toString();
+				String ks = new DecimalFormat(Feature.dfStringStatic).format(d);
 				ks = ks.substring(0,ks.indexOf("."));
 				ks = ks.replace("1","A");
 				ks = ks.replace("2","C");
@@ -1258,7 +1264,7 @@ public class MedusaWriter
 			ArrayList<Double> kset = new ArrayList(h.keySet());
 			Collections.sort(kset);
 			for (Double d : kset) {
-				String ks = d.toString();
+				String ks = new DecimalFormat(Feature.dfStringStatic).format(d);
 				ks = ks.substring(0,ks.indexOf("."));
 				ks = ks.replace("1","A");
 				ks = ks.replace("2","C");

@@ -46,8 +46,8 @@ public class SerializedRule {
         this.alpha = rule.getPredictionScore();
         this.pssm = rule.getFeature().getPssm();
         this.pssmThreshold = rule.getThreshold();
-        // This constructor always writes an empty array here, never null.
-        this.agglomeratedMotifs = new int[0];
+        // An empty array, never null, for a rule that agglomerates nothing.
+        this.agglomeratedMotifs = rule.getMotifsAgglomerated().elements();
         this.regulatorName = rule.getRegulatorName();
         this.regulatorExpression = rule.getRegulatorValue();
         this.regulatorIdx = rule.getRegulatorIdx();

@@ -108,7 +108,8 @@ public class MatrixIO {
 	    rv = factory.make(Integer.parseInt(dimensions[0]), Integer.parseInt(dimensions[1]));
 	    
 	    br = FileReader.getDataReader(input);
-	    line = br.readLine().trim();
+	    line = br.readLine();
+	    if(line!= null) line = line.trim();
 	    //loop until we reach the end of the data.
 	    while(line != null && line.length()>0){
 	    	String[] data = line.split("\\s+");

@@ -42,7 +42,7 @@ class MedusaWriterImageTest {
         writer.writeDotGraphical(run.rules, dir.toString(), "graph.dot", SCRIPT);
 
         BufferedImage logo = ImageIO.read(dir.resolve("pssm0.gif").toFile());
-        assertEquals(80, logo.getWidth());
+        assertEquals(400, logo.getWidth());
         assertEquals(100, logo.getHeight());
         assertFalse(Files.exists(dir.resolve("pssm0.txt")));
         BufferedImage rule = ImageIO.read(dir.resolve("rule0.png").toFile());

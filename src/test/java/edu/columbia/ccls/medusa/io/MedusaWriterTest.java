@@ -8,6 +8,7 @@ import cern.colt.matrix.DoubleMatrix3D;
 import cern.colt.matrix.impl.Matrix2;
 
 import edu.columbia.ccls.medusa.boosting.Rule;
+import edu.columbia.ccls.medusa.sequence.Feature;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -15,7 +16,9 @@ import java.io.ObjectInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -78,6 +81,23 @@ class MedusaWriterTest {
         assertTrue(gml.contains("\t\tsource\t0\n\t\ttarget\t3\n"));
         assertThrows(RuntimeException.class, () -> writer.writeMotifHairball(path("x.gml"), regulators, ruleRegulators, null, run.rules));
 
+        // 5 rules and 3 regulators, R1 in rules 0 and 2
+        ArrayList<Rule> five = new ArrayList<Rule>(run.rules);
+        for (int i = 2; i < 5; i++) {
+            five.add(new Rule(i, 0, new Feature(i, 10.0 + i, Feature.MT_GENERIC, Feature.SOURCE_GENERIC), 0, "R1", 0, 1, 0.5));
+        }
+        Matrix2 targets = new Matrix2(new double[][] {{1, 0, 1, 0, 0}, {0, 1, 0, 0, 1}, {0, 0, 0, 1, 0}});
+        writer.writeMotifHairball(path("five.gml"), new String[] {"R1", "R2", "R3"}, new int[] {0, 1, 0, 1, 2}, targets, five);
+        String[] blocks = read("five.gml").split("\t(?=node|edge)");
+        HashSet<String> unique = new HashSet<String>(Arrays.asList(blocks));
+        assertEquals(blocks.length, unique.size());
+        assertEquals(1, read("five.gml").split("\"R1\"").length - 1);
+        assertEquals(5 + 3 + 5 + 1, blocks.length);
+        HashSet<String> ids = new HashSet<String>();
+        for (String block : blocks) {
+            assertTrue(!block.startsWith("node") || ids.add(block.split("\n")[2]));
+        }
+
         writer.writeRegToTarget(path("reg.txt"), regulators, run.config.getTargets_names(), new double[][] {{1, 0, 2}, {0, 0, 0}});
         assertEquals("R1\tg1\tg3\nR2\n", read("reg.txt"));
 
@@ -127,8 +147,9 @@ class MedusaWriterTest {
         HashMap<Double, Integer> counts = new HashMap<Double, Integer>();
         counts.put(4321.0, 2);
         counts.put(1234.0, 5);
+        counts.put(12341234.0, 1);
         MedusaWriter.writeMotifHistogram(dir.toString(), "h.txt", counts);
-        assertEquals("ACGT\t5\nTGCA\t2\n", read("h.txt"));
+        assertEquals("ACGT\t5\nTGCA\t2\nACGTACGT\t1\n", read("h.txt"));
     }
 
     @Test

@@ -32,7 +32,7 @@ class RuleParserTest {
         assertEquals(1, read.regulatorExpression);
         assertArrayEquals(new int[] {0, 2}, read.genes);
         assertArrayEquals(new int[] {1}, read.experiments);
-        assertArrayEquals(new int[0], read.agglomeratedMotifs);
+        assertArrayEquals(new int[] {0, 3}, read.agglomeratedMotifs);
         assertNull(read.restrictedGenes);
     }
 }

@@ -59,6 +59,8 @@ class MatrixIOTest {
         String sparse = dir.resolve("s.txt").toString();
         MatrixIO.saveMatrix2DToSparse(mat, sparse, DType.Float);
         assertEquals(mat, MatrixIO.loadDoubleMatrix2D(sparse, null));
+        MatrixIO.saveMatrix2DToSparse(DoubleFactory2D.dense.make(2, 3), sparse, DType.Float);
+        assertEquals(DoubleFactory2D.dense.make(2, 3), MatrixIO.loadDoubleMatrix2D(sparse, null));
         MatrixIO.saveMatrix2D(mat, sparse, true, DType.Int);
         assertEquals(DoubleFactory2D.dense.make(new double[][] {{0, 2, 0}, {-1, 0, 4}}),
                 MatrixIO.loadDoubleMatrix2D(sparse, null));
