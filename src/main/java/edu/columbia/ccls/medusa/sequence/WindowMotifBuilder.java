@@ -14,7 +14,6 @@ import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
-import java.text.DecimalFormat;
 
 public class WindowMotifBuilder extends SequenceScanFeatureReader implements FeatureScannable{
 	private OpenDoubleIntHashMap dimers = null;
@@ -32,7 +31,6 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 
 	int nMotifTypes;
 	private IntArrayList offsets;
-	private DecimalFormat df;
 	
 	double[][] motifPositions;
 	protected OpenDoubleIntHashMap motifSeen;
@@ -81,7 +79,6 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 			// Each motif length gets one row per gap value plus rows for plain k-mers.
 			nMotifTypes = nMotifTypes * (maxDimerGap+2);
 		}
-		df = new DecimalFormat(Feature.dfStringStatic);
 		RC_is_same = config.isRCSameAsOriginal();
 		wStart = new int[1000];
 		
@@ -269,10 +266,6 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 				}
 				if (findDimers && (l >= minDimer && l <= maxDimer)) {
 					int lenDimer = kmer.length() * 2;
-					// X_gap_Y reverse-complements to rc(Y)_gap_rc(X) of the same kind, whose first
-					// half is rc(X), comp(X), rev(X) or X for the kinds 1 to 4.
-					String rev = new StringBuilder(kmer).reverse().toString();
-					double[] firstHalfRC = {keyRev, revComp(rev), Double.parseDouble(rev), key};
 					for (int l2=1;l2<=maxDimerGap+1;l2++) {
 						// Stop when the second half's last index i+2l+l2-1 would run past the
 						// sequence; larger gaps only reach further.
@@ -283,6 +276,10 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 							if (codeVal > 0) {
 								cSum2 = -1;
 								if (RC_is_same) {
+									// X_gap_Y reverse-complements to rc(Y)_gap_rc(X) of the same kind,
+									// whose first half is rc(X), comp(X), rev(X) or X for the kinds 1 to 4.
+									String rev = new StringBuilder(kmer).reverse().toString();
+									double[] firstHalfRC = {keyRev, revComp(rev), Double.parseDouble(rev), key};
 									codeValRC = firstHalfRC[(int) (10.0*(codeVal-Math.floor(codeVal))) - 1] + (codeVal - Math.floor(codeVal));
 									if (dimers.containsKey(codeVal) || dimers.containsKey(codeValRC)) {
 										cSum2 = dimers.containsKey(codeVal) ? dimers.get(codeVal) : dimers.get(codeValRC);
