@@ -30,21 +30,25 @@ public class DataReader {
         FileInputStream fis =  new FileInputStream(fileName);
 		BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 		List l = new ArrayList();
-		String line = br.readLine();
-		while (line != null) {
-			line = line.trim();
-			// Trimming first lets an indented '#' line count as a comment; blank lines are also
-			// dropped.
-			if (!line.startsWith("#") && line.length() > 0) {
-			    // Everything from the first '#' onward is cut, so a kept value can never contain
-			    // '#'. For example, "1 2 # note" becomes "1 2".
-			    if (line.indexOf("#") != -1) {
-			        int index = line.indexOf("#");
-				    line = line.substring(0,index).trim();
-			    }
-			    l.add(line.trim());
+		try {
+			String line = br.readLine();
+			while (line != null) {
+				line = line.trim();
+				// Trimming first lets an indented '#' line count as a comment; blank lines are also
+				// dropped.
+				if (!line.startsWith("#") && line.length() > 0) {
+				    // Everything from the first '#' onward is cut, so a kept value can never contain
+				    // '#'. For example, "1 2 # note" becomes "1 2".
+				    if (line.indexOf("#") != -1) {
+				        int index = line.indexOf("#");
+					    line = line.substring(0,index).trim();
+				    }
+				    l.add(line.trim());
+				}
+				line = br.readLine();
 			}
-			line = br.readLine();
+		} finally {
+			br.close();
 		}
 		return l;
 		
@@ -85,31 +89,35 @@ public class DataReader {
 		DoubleMatrix2D dm2 = null;
 		ArrayList rows = new ArrayList();
 		
-		String line = br.readLine();
-		while (line != null) {
-		    // if the line has no length, skip it
-		    if (line.length() == 0) {
-		        line = br.readLine();
-		        continue;
-		    }
-		    // The first non-empty line fixes the column count, and every later line must match it.
-		    String[] fields = line.split("\\s+");
-		    if (numberOfCols == -1)
-		    	numberOfCols = fields.length;
-		    else if (numberOfCols != fields.length) 
-		    	throw new FileFormatException("The number of cols in the matrix is inconsistent!");
-		    double[] vals = new double[fields.length];
-		    for (int i = 0; i < fields.length; i++) {
-		    	// A non-numeric field throws NumberFormatException, not FileFormatException.
-		    	vals[i] = Double.parseDouble(fields[i]);
-		    }
-		    rows.add(vals);
-		    line = br.readLine();
+		try {
+			String line = br.readLine();
+			while (line != null) {
+			    // if the line has no length, skip it
+			    if (line.length() == 0) {
+			        line = br.readLine();
+			        continue;
+			    }
+			    // The first non-empty line fixes the column count, and every later line must match it.
+			    String[] fields = line.split("\\s+");
+			    if (numberOfCols == -1)
+			    	numberOfCols = fields.length;
+			    else if (numberOfCols != fields.length) 
+			    	throw new FileFormatException("The number of cols in the matrix is inconsistent!");
+			    double[] vals = new double[fields.length];
+			    for (int i = 0; i < fields.length; i++) {
+			    	// A non-numeric field throws NumberFormatException, not FileFormatException.
+			    	vals[i] = Double.parseDouble(fields[i]);
+			    }
+			    rows.add(vals);
+			    line = br.readLine();
+			}
+		} finally {
+			br.close();
 		}
 
 		// Every cell starts at excludeVal, so cells holding that value are never set. In a sparse
 		// matrix this means they are not stored.
-		dm2 = dm2Factory.make(rows.size(),numberOfCols,excludeVal);
+		dm2 = dm2Factory.make(rows.size(),Math.max(numberOfCols, 0),excludeVal);
 		Iterator it = rows.iterator();
 		int ii = 0;
 		while (it.hasNext()) {

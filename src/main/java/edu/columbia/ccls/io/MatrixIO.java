@@ -81,27 +81,31 @@ public class MatrixIO {
 		ArrayList rows = new ArrayList();
 		DoubleMatrix2D dm2 = null;
 		
-		String line = br.readLine();
-		while (line != null) {
-		    if (line.length() == 0) {
-		        line = br.readLine();
-		        continue;
-		    }
+		try {
+			String line = br.readLine();
+			while (line != null) {
+			    if (line.length() == 0) {
+			        line = br.readLine();
+			        continue;
+			    }
             
-			String[] fields = line.split("\\s+");
-			if (numberOfCols == -1)
-			    numberOfCols = fields.length;
-			else if (numberOfCols != fields.length) 
-			    throw new FileFormatException("The number of cols in the matrix is inconsistent!");
-	        double[] vals = new double[fields.length];
-	        for (int i = 0; i < fields.length; i++) {
-				vals[i] = Double.parseDouble(fields[i]);
+				String[] fields = line.split("\\s+");
+				if (numberOfCols == -1)
+				    numberOfCols = fields.length;
+				else if (numberOfCols != fields.length) 
+				    throw new FileFormatException("The number of cols in the matrix is inconsistent!");
+		        double[] vals = new double[fields.length];
+		        for (int i = 0; i < fields.length; i++) {
+					vals[i] = Double.parseDouble(fields[i]);
+				}
+				rows.add(vals);
+				line = br.readLine();
 			}
-			rows.add(vals);
-			line = br.readLine();
+		} finally {
+			br.close();
 		}
 		// now create a DoubleMatrix2D object and populate the matrix
-        dm2 = dm2Factory.make(rows.size(),numberOfCols);
+        dm2 = dm2Factory.make(rows.size(),Math.max(numberOfCols, 0));
        	for (int i = 0; i < rows.size(); i++) {
 		    // The row's length equals the column count because of that check, so assign fits the
 		    // row exactly.

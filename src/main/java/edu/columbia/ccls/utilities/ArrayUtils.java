@@ -248,7 +248,7 @@ public class ArrayUtils {
 		Random rand = new Random();
 		for(int i = 0; i < vals.length; i++)
 		{
-			int tmpIndex = rand.nextInt(vals.length);
+			int tmpIndex = i + rand.nextInt(vals.length - i);
 			int tmp = vals[i];
 			vals[i] = vals[tmpIndex];
 			vals[tmpIndex] = tmp;
@@ -502,7 +502,7 @@ public class ArrayUtils {
 		}
 
 		OpenIntIntHashMap hash = ArrayUtils.createLookupHash(array1);
-		int[] 	tmp1 = new int[array1.length]; 
+		int[] 	tmp1 = new int[array2.length]; 
 
 		for(int i = 0; i < array2.length; i++)
 		{

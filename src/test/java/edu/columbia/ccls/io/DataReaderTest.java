@@ -7,6 +7,7 @@ import cern.colt.matrix.DoubleMatrix2D;
 import cern.colt.matrix.impl.DenseDoubleMatrix2D;
 import cern.colt.matrix.impl.SparseDoubleMatrix2D;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -63,5 +64,24 @@ class DataReaderTest {
         assertEquals(1, m.get(0, 1));
         assertThrows(FileFormatException.class, () -> DataReader.createDenseDoubleMatrix(write("r.txt", "1 2\n3\n"), 0));
         assertThrows(FileFormatException.class, () -> MatrixIO.readDense(write("r2.txt", "1 2\n3\n")));
+    }
+
+    @Test
+    void readersCloseTheirFilesOnSuccessAndOnError() throws Exception {
+        String mat = write("c.txt", "1 0\n0 3\n");
+        String ragged = write("cr.txt", "1 2\n3\n");
+        // the first pass loads the classes; the second must leave no file open
+        for (int pass = 0; pass < 2; pass++) {
+            int open = new File("/proc/self/fd").list().length;
+            DataReader.readLines(mat);
+            DataReader.createSparseDoubleMatrix(mat, 0);
+            MatrixIO.read(mat);
+            assertThrows(FileFormatException.class, () -> DataReader.createDenseDoubleMatrix(ragged, 0));
+            assertThrows(FileFormatException.class, () -> MatrixIO.readDense(ragged));
+            assertThrows(NumberFormatException.class, () -> MatrixIO.readDense(write("x.txt", "1 x\n")));
+            if (pass == 1) {
+                assertEquals(open, new File("/proc/self/fd").list().length);
+            }
+        }
     }
 }

@@ -7,6 +7,7 @@ import cern.colt.matrix.DoubleFactory2D;
 import cern.colt.matrix.DoubleMatrix2D;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,6 +19,7 @@ class UtilitiesTest {
         assertArrayEquals(new int[] {1, 2, 3}, ArrayUtils.diff(new int[] {1, 2, 3}, new int[] {9}));
         assertArrayEquals(new int[] {3, 1, 2}, ArrayUtils.unique(new int[] {3, 1, 3, 2}));
         assertArrayEquals(new int[] {4, 2}, ArrayUtils.intersection(new int[] {2, 4}, new int[] {4, 7, 2}));
+        assertArrayEquals(new int[] {1, 1}, ArrayUtils.intersection(new int[] {1}, new int[] {1, 1}));
         assertArrayEquals(new int[] {2, 3, 4}, ArrayUtils.ripIntArray(2, 3));
         assertArrayEquals(new double[] {0, 1, 2}, ArrayUtils.ripDoubleArray(3));
         assertEquals(7, ArrayUtils.ripDoubleArray(2.3, 7).length);
@@ -31,6 +33,15 @@ class UtilitiesTest {
         int[] shuffled = ArrayUtils.shuffleIndices(new int[5]);
         Arrays.sort(shuffled);
         assertArrayEquals(new int[] {0, 1, 2, 3, 4}, shuffled);
+        // each of the six orders of three values about as often as the others
+        HashMap<String, Integer> orders = new HashMap<String, Integer>();
+        for (int i = 0; i < 60000; i++) {
+            orders.merge(Arrays.toString(ArrayUtils.shuffle(new int[] {0, 1, 2})), 1, Integer::sum);
+        }
+        assertEquals(6, orders.size());
+        for (int n : orders.values()) {
+            assertTrue(Math.abs(n - 10000) < 600, orders.toString());
+        }
         assertArrayEquals(new int[] {3, 2, 1}, ArrayUtils.reverse(new int[] {1, 2, 3}));
         assertArrayEquals(new int[] {0, 2}, ArrayUtils.findNonZeroIndices(new int[] {1, 0, 5}));
     }

@@ -82,6 +82,7 @@ public class FileReader {
 	    	// A line starting with "%!" that does not fit VAR_PATTERN is an error, not data.
 	    	Matcher paramMatch = VAR_PATTERN.matcher(line);
 	    	if(!paramMatch.matches() || paramMatch.groupCount() == 0){
+	    		br.close();
 	    		throw new FileFormatException("Bad parameter string ("+line+") in file: "+input.getAbsolutePath());
 	    	}
 	    	String key = paramMatch.group(1).trim();
@@ -185,6 +186,7 @@ public class FileReader {
 	    	}
 	    	line = br.readLine();
 	    }
+	    br.close();
 	    return lines;
 	}
 }
