@@ -330,8 +330,8 @@ public class Feature implements Serializable {
 
             // EQ, generate 2nd half of pwm as if it was the first part
             if (motifType == MT_DIMER_EQUAL) {
-                // The four mirrored halves map only the digits 1 to 4. A '5' gives '_' in the
-                // first half but is dropped in the second, so the two halves can differ in length.
+                // The mirrored halves map a '5' to '_' as the first half does, so both halves
+                // have the same length.
                 for (int j = 0; j < motifs.length(); j++) {
                     if (motifs.charAt(j) == '1') {
                         name.append("A");
@@ -341,6 +341,8 @@ public class Feature implements Serializable {
                         name.append("G");
                     } else if (motifs.charAt(j) == '4') {
                         name.append("T");
+                    } else if (motifs.charAt(j) == '5') {
+                        name.append("_");
                     }
                 }
             }
@@ -356,6 +358,8 @@ public class Feature implements Serializable {
                         name.append("G");
                     } else if (motifs.charAt(j) == '4') {
                         name.append("T");
+                    } else if (motifs.charAt(j) == '5') {
+                        name.append("_");
                     }
                 }
             }
@@ -372,6 +376,8 @@ public class Feature implements Serializable {
                         name.append("C");
                     } else if (motifs.charAt(j) == '4') {
                         name.append("A");
+                    } else if (motifs.charAt(j) == '5') {
+                        name.append("_");
                     }
                 }
             }
@@ -389,6 +395,8 @@ public class Feature implements Serializable {
                         name.append("C");
                     } else if (motifs.charAt(j) == '4') {
                         name.append("A");
+                    } else if (motifs.charAt(j) == '5') {
+                        name.append("_");
                     }
                 }
             }
@@ -476,6 +484,8 @@ public class Feature implements Serializable {
                         name.append("G");
                     } else if (motifs.charAt(j) == '4') {
                         name.append("T");
+                    } else if (motifs.charAt(j) == '5') {
+                        name.append("_");
                     }
                 }
             }
@@ -491,6 +501,8 @@ public class Feature implements Serializable {
                         name.append("G");
                     } else if (motifs.charAt(j) == '4') {
                         name.append("T");
+                    } else if (motifs.charAt(j) == '5') {
+                        name.append("_");
                     }
                 }
             }
@@ -506,6 +518,8 @@ public class Feature implements Serializable {
                         name.append("C");
                     } else if (motifs.charAt(j) == '4') {
                         name.append("A");
+                    } else if (motifs.charAt(j) == '5') {
+                        name.append("_");
                     }
                 }
             }
@@ -521,6 +535,8 @@ public class Feature implements Serializable {
                         name.append("C");
                     } else if (motifs.charAt(j) == '4') {
                         name.append("A");
+                    } else if (motifs.charAt(j) == '5') {
+                        name.append("_");
                     }
                 }
             }

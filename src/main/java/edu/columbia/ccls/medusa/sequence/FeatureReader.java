@@ -92,6 +92,7 @@ public abstract class FeatureReader implements FeatureScannable {
                 oos.writeObject(featureList);
                 oos.writeObject(pbgCounts);
                 oos.flush();
+                oos.close();
             } catch (FileNotFoundException e) {
                 throw new RuntimeException(e);
             } catch (IOException e) {
@@ -114,6 +115,7 @@ public abstract class FeatureReader implements FeatureScannable {
             features = (QuickBitMatrix) ois.readObject();
             featureList = (Matrix2) ois.readObject();
             pbgCounts = (double[]) ois.readObject();
+            ois.close();
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
         } catch (IOException e) {

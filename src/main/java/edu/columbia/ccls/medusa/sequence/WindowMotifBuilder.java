@@ -143,6 +143,7 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 				}
 				line = buf.readLine();
 			}
+			buf.close();
 		} catch (FileNotFoundException e) { 
 			throw new RuntimeException(e);
 

@@ -18,6 +18,8 @@ class FeatureTest {
         assertEquals("AAC_CAA", Feature.getName(112.201, Feature.MT_DIMER_REV));
         assertEquals("AAC_TTG", Feature.getName(112.301, Feature.MT_DIMER_COMP));
         assertEquals("AAC_GTT", Feature.getName(112.401, Feature.MT_DIMER_RC));
+        assertEquals("A_C_C_A", Feature.getName(152.201, Feature.MT_DIMER_REV));
+        assertEquals("A_C_C_A", new Feature(0, 152.201, Feature.MT_DIMER_REV, Feature.SOURCE_WINDOW).getName());
         assertEquals("Generic_2.5", Feature.getName(2.5, Feature.MT_GENERIC));
 
         Matrix2 single = Feature.createPssm(13.0, Feature.MT_MOTIF, UNIFORM, 0.25);
