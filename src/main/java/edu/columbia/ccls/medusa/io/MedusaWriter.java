@@ -117,6 +117,7 @@ public class MedusaWriter
 			oos.writeObject(m.getTestMatrix());
 			oos.writeObject(m.getTrainMatrix());
 			oos.flush();
+			oos.close();
 		}
 		catch (FileNotFoundException e) 
 		{
@@ -205,6 +206,7 @@ public class MedusaWriter
 			// This check runs after the matrices and name lists have already been written to the
 			// file.
 			if(config.getHeldoutType().equals("genes")){
+				fstream.close();
 				throw new IllegalArgumentException("MatLab MEDUSA cannot hold out genes.");
 			}
 			
@@ -323,8 +325,9 @@ public class MedusaWriter
 					// is G.
 					Matrix2 idx = cS.getCol(j).findGT(rNum);
 					// If no cumulative value exceeds rNum (for example, when a column sums to
-					// slightly below 1), the fallback value from the column is used instead.
-					int base = (int) ((idx.rows()==0)? cS.getCol(j).min()[1] : idx.getQuick(0, 0)); 
+					// slightly below 1), the first row that reaches the column's total, the last
+					// base with any weight, is used instead.
+					int base = (int) ((idx.rows()==0)? ((Matrix2) cS.getCol(j).assign(Functions.neg)).min()[1] : idx.getQuick(0, 0)); 
 					// A base index outside 0 to 3 writes no character, which leaves that sequence
 					// line shorter.
 					if ( base == 0 ){

@@ -37,8 +37,11 @@ public class RuleParser {
         String filename = basepath + File.separator +
                           "rule_" + rule.getRuleId() + ".xml";
         PrintWriter pw = new PrintWriter(new FileWriter(filename));
-        xStream.toXML(new SerializedRule(rule), pw);
-        pw.close();
+        try {
+            xStream.toXML(new SerializedRule(rule), pw);
+        } finally {
+            pw.close();
+        }
     }
 
     public SerializedRule read(String filename) throws IOException
