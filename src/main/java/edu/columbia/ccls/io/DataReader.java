@@ -81,8 +81,6 @@ public class DataReader {
 		throws IOException, FileFormatException {
 
 		int numberOfCols = -1;
-		int numberOfRows = -1;
-		int rowIndex = 0;
 		FileInputStream fis =  new FileInputStream(fileName);
 		BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 		DoubleFactory2D dm2Factory = (useSparse) ? DoubleFactory2D.sparse : DoubleFactory2D.dense; 

@@ -72,9 +72,7 @@ public class MatrixIO {
     public static DoubleMatrix2D readDense(String filename) 
     	throws IOException {
 
-        int numberOfRows = -1;
         int numberOfCols = -1;
-        int currentRow = 0;
         FileInputStream fis =  new FileInputStream(filename);
 		BufferedReader br = new BufferedReader(new InputStreamReader(fis));
 		DoubleFactory2D dm2Factory = DoubleFactory2D.dense;

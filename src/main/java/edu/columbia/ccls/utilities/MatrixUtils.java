@@ -27,11 +27,11 @@ public class MatrixUtils
 		
 		int[] ret = new int[limit];
 		
-		DoubleMatrix2D sort = (DoubleMatrix2D)vals.like2D((int)vals.size(), 2);
+		DoubleMatrix2D sort = vals.like2D(vals.size(), 2);
 		
 		sort.viewColumn(0).assign(vals);
 		// Column 1 carries each row's original index, so the index survives the sort by column 0.
-		sort.viewColumn(1).assign(ArrayUtils.ripDoubleArray(0.0, (int)vals.size()));
+		sort.viewColumn(1).assign(ArrayUtils.ripDoubleArray(0.0, vals.size()));
 		
 		sort = Sorting.quickSort.sort(sort, 0);
 		
@@ -45,7 +45,7 @@ public class MatrixUtils
 	
 	public static int[] getSortedIndices(DoubleMatrix1D vals)
 	{
-		return getSortedIndices(vals, (int)vals.size());
+		return getSortedIndices(vals, vals.size());
 	}
 	
 	/**

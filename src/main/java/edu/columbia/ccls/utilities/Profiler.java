@@ -42,7 +42,7 @@ public class Profiler
 		// Set at the first start after creation or clear. info measures percentages against it.
 		if(Profiler.START_TIME == null)
 		{
-			Profiler.START_TIME = new Double(System.currentTimeMillis());
+			Profiler.START_TIME = (double) System.currentTimeMillis();
 		}
 		
 		return sTime;

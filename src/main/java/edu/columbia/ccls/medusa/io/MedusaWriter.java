@@ -245,7 +245,6 @@ public class MedusaWriter
 			Element ruleElem=root.addElement("rule");
 			ruleElem.addAttribute("rule_id",Integer.toString(rule.getRuleId()));
 			ruleElem.addAttribute("parent_rule_id",Integer.toString(rule.getParentRuleId()));
-			ruleElem.addAttribute("parent_rule_id",Integer.toString(rule.getParentRuleId()));
 			ruleElem.addAttribute("test_loss",fmt.format(rule.getTestLossForIter()));
 			ruleElem.addAttribute("train_loss",fmt.format(rule.getTrainLossForIter()));
 			Element regulatorElem=ruleElem.addElement("regulator");
@@ -253,7 +252,7 @@ public class MedusaWriter
 			regulatorElem.addAttribute("regulator_value",Integer.toString(rule.getRegulatorValue()));
 			Element motifElem=ruleElem.addElement("motif");
 			Feature f=rule.getFeature();
-			motifElem.addAttribute("motif_type",new Integer(f.getType()).toString());
+			motifElem.addAttribute("motif_type",Integer.toString(f.getType()));
 			motifElem.addAttribute("motif_source",Integer.toString(f.getSource()));
 			motifElem.addAttribute("motif_internal",Double.toString(f.getInternal()));
 			motifElem.addAttribute("score",fmt.format(rule.getPredictionScore()));
@@ -414,7 +413,7 @@ public class MedusaWriter
 		Matrix2 retval = new Matrix2(goe.rows(),goe.columns());
 		
 		for(int i = 0; i < experiments.length; ++i){
-				retval.assign((DoubleMatrix2D) goe.viewSlice(experiments[i]), Functions.plus); 
+				retval.assign(goe.viewSlice(experiments[i]), Functions.plus); 
 		}
 		
 		//Make binary
@@ -443,7 +442,7 @@ public class MedusaWriter
 		
 		HashMap<String,Integer> map = new HashMap<String,Integer>();
 		for(int i = 0; i < rNames.length; ++i){
-			map.put(rNames[i],new Integer(i));
+			map.put(rNames[i],i);
 		}
 
 		int[] retval = new int[rules.size()];
@@ -970,7 +969,7 @@ public class MedusaWriter
 					}
 					if(!nmap.containsKey(nodeName))
 					{
-						nmap.put(nodeName, new Integer(i));
+						nmap.put(nodeName, i);
 						fstream.write("\tnode\n\t[\n");						
 						fstream.write("\t\tid\t"+i+"\n");
 						fstream.write("\t\tlabel\t"+"\""+nodeName+"\""+"\n");
@@ -987,7 +986,7 @@ public class MedusaWriter
 				// Write one node for each rule regulator that has an edge
 				if ( rowsums[ruleRegulatorIndices[i]] != 0 && !nmap.containsKey(regulatorNames[ruleRegulatorIndices[i]]) ){
 					fstream.write("\tnode\n\t[\n");
-					nmap.put(regulatorNames[ruleRegulatorIndices[i]], new Integer(tmpId));
+					nmap.put(regulatorNames[ruleRegulatorIndices[i]], tmpId);
 					tmpId++;
 					fstream.write("\t\tid\t"+nmap.get(regulatorNames[ruleRegulatorIndices[i]])+"\n");
 					fstream.write("\t\tlabel\t"+"\""+regulatorNames[ruleRegulatorIndices[i]]+"\""+"\n");

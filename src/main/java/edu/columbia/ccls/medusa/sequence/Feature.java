@@ -586,7 +586,7 @@ public class Feature implements Serializable {
         }
 
         // translate the background pwm
-        bg = (Matrix2) bg.transpose();
+        bg = bg.transpose();
 
         // Columns are one-hot in A, C, G, T row order. Digits other than 1 to 4, including 5,
         // leave a column of zeros.
@@ -611,7 +611,7 @@ public class Feature implements Serializable {
             // apply the weight to the pwm
             pssm.assign(Functions.mult((1 - pmean)));
             // matrix vector multiply
-            DoubleMatrix2D vec = (DoubleMatrix2D) DoubleFactory2D.dense.make(1, pssm.columns(), 1.0);
+            DoubleMatrix2D vec = DoubleFactory2D.dense.make(1, pssm.columns(), 1.0);
             // bg must be a single row of four background values. Transposed it is 4 x 1, and
             // multiplied by the 1 x n row of ones it gives 4 x n with bg in every column.
             DoubleMatrix2D tmp = bg.zMult(vec, null);
@@ -660,7 +660,7 @@ public class Feature implements Serializable {
         // apply the weight to the pwm
         pssmFull.assign(Functions.mult((1 - pmean)));
         // matrix vector multiply
-        DoubleMatrix2D vec = (DoubleMatrix2D) DoubleFactory2D.dense.make(1, pssmFull.columns(), 1.0);
+        DoubleMatrix2D vec = DoubleFactory2D.dense.make(1, pssmFull.columns(), 1.0);
         // This is the same blend as the single case, applied to the full width including the gap.
         DoubleMatrix2D tmp = bg.zMult(vec, null);
         tmp.assign(Functions.mult(pmean));

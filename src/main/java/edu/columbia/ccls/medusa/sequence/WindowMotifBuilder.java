@@ -109,10 +109,9 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 			FileReader f = new FileReader(cleanFileName);
 			BufferedReader buf = new BufferedReader(f);
 			String line = buf.readLine();
-			String head = "";
 			while (line != null) {
 				if (validNames.containsKey(line)) {
-					currentID = (Integer) validNames.get(line);
+					currentID = validNames.get(line);
 					seq = buf.readLine();
 					int seqLen = seq.length();
 					int upper = uBound;

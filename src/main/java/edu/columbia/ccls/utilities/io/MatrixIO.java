@@ -60,7 +60,6 @@ public class MatrixIO {
 	public static DoubleMatrix2D loadDoubleMatrix2D(File input, DoubleFactory2D factory) throws IOException, FileFormatException{
 		if(factory == null) factory = DoubleFactory2D.dense;
 		HashMap<String, String> fileHeader = null;
-	    int i=-1,j=-1,k=-1,rowi=-1;
 	    DoubleMatrix2D rv = null;
 	    try{
 	    	// A header without file_format is treated as dense.
@@ -90,7 +89,7 @@ public class MatrixIO {
 	public static DoubleMatrix2D loadMatrix2DFromSparse(File input, HashMap<String, String> params, DoubleFactory2D factory) throws FileFormatException, IOException{
 		BufferedReader br = null;
 	    String line = null;
-	    int i=-1,j=-1,rowi=-1;
+	    int j=-1,rowi=-1;
 	    double k=-1;
 	    DoubleMatrix2D rv = null;
 	    //a zero_index value of "1" means the file's indices are shifted down by one on load
@@ -148,7 +147,7 @@ public class MatrixIO {
 	public static DoubleMatrix2D loadDoubleMatrix2DFromDense(File input, HashMap<String, String> params, DoubleFactory2D factory) throws FileFormatException, IOException{
 		BufferedReader br = null;
 	    String line = null;
-	    int i=-1,j=-1,k=-1;
+	    int i=-1;
 	    DoubleMatrix2D rv = null;
 	    
 	    br = FileReader.getDataReader(input);

@@ -210,7 +210,7 @@ public class ScorePssm
 		// Genes outside the gene list stay all false.
 		QuickBitMatrix retMat = new QuickBitMatrix(fastaList.size(), this.longestSequence);
 		int seqLength;
-		double cumulSum = 0, currentSum = 0, rcSum = 0;
+		double currentSum = 0, rcSum = 0;
 		int pssmLength;
 		int[] tempSeq = null;
 		int[] isInGenes = new int[this.max.rows()];
@@ -338,8 +338,7 @@ public class ScorePssm
 		IntArrayList coordList = new IntArrayList();
 		if(fastaID>=this.sequenceList.length)
 			throw new IllegalArgumentException("Invald fastaID: out of range.");
-		int[] tempSeq = null;
-		tempSeq = (int[])((int[])this.sequenceList[fastaID].get(rowID));
+		int[] tempSeq = (int[])this.sequenceList[fastaID].get(rowID);
 		if(this.pssm==null)
 			throw new IllegalArgumentException("Must specify a PSSM for scoring.");
 		Matrix2 originalPSSM = new Matrix2(this.pssm);
@@ -555,7 +554,6 @@ public class ScorePssm
         Matrix2 retMat;
         double tempScore = 0;
         double rcScore = 0;
-        double currentMax = 0;
         int pssmLength =0;
         int tempSeqLength = 0;
         ArrayList fastaList;
@@ -614,7 +612,7 @@ public class ScorePssm
         
         // Sorts ascending by score and then flips the rows, so row 0 holds the best score. Column
         // 1 keeps the gene index set before scoring, which is how rows map back to genes.
-        this.max = (DoubleMatrix2D) cern.colt.matrix.doublealgo.Sorting.quickSort.sort(this.max, 0);
+        this.max = Sorting.quickSort.sort(this.max, 0);
         this.max = this.max.viewRowFlip().copy();
         retMat = new Matrix2(this.max);
         return retMat;
@@ -705,7 +703,7 @@ public class ScorePssm
         }
         this.usePssm(originalPSSM.toArray());
 
-        this.max = (DoubleMatrix2D) cern.colt.matrix.doublealgo.Sorting.quickSort.sort(this.max, 0);
+        this.max = Sorting.quickSort.sort(this.max, 0);
         this.max = this.max.viewRowFlip().copy();
         retMat = new Matrix2(this.max);
         return retMat;
@@ -724,7 +722,7 @@ public class ScorePssm
         	throw new IllegalArgumentException("Must specify a PSSM for scoring.");
         int pssmLength = this.pssm[0].length,tempSeqLength=0;
         int[] tempSeq = null;
-        double tempScore, revScore, tempMax = 0;
+        double tempScore, revScore;
         int[] isInGenes = new int[this.max.rows()];
         if(this.geneList!=null){
 			for(int i=0; i<this.geneList.length; i++)
@@ -774,7 +772,7 @@ public class ScorePssm
 	public void setPbg(DoubleMatrix2D p){
 		// Stored transposed, so p must be one row of four frequencies; getLogOdds needs a 4x1
 		// column.
-		this.pbgT = new Matrix2((DoubleMatrix2D)p.viewDice());
+		this.pbgT = new Matrix2(p.viewDice());
 
 	}
 }
