@@ -29,8 +29,7 @@ public class FileFeatureReader extends FeatureReader implements FeatureScannable
         for (int i = 0; i < featureList.rows(); i++) {
             // Column 0 is also ML_INTERNAL, so row 0 gets the internal value 1.
             featureList.setQuick(i, 0, i + 1);
-            // 3 is Feature.SOURCE_GENERIC and the value getSourceType returns.
-            featureList.setQuick(i, ML_SOURCE, 3);
+            featureList.setQuick(i, ML_SOURCE, Feature.SOURCE_GENERIC);
             featureList.setQuick(i, ML_TYPE, Feature.MT_GENERIC);
         }
     }
@@ -58,7 +57,7 @@ public class FileFeatureReader extends FeatureReader implements FeatureScannable
     /** {@inheritDoc} */
     @Override
     public int getSourceType() {
-        return 3;
+        return Feature.SOURCE_GENERIC;
     }
 
     /** {@inheritDoc} */

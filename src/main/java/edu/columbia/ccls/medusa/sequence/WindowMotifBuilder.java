@@ -90,7 +90,7 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 		return "All homotypic motifs/dimers between min and max length in window with n appearances generated from sequence.";
 	}	
 	public int getSourceType() {
-		return 2;
+		return Feature.SOURCE_WINDOW;
 	}
 	public String getSourceName() {
 		return WindowMotifBuilder.class.getSimpleName();
@@ -175,14 +175,14 @@ public class WindowMotifBuilder extends SequenceScanFeatureReader implements Fea
 		}
 
 		// 3) return the vector of the unique features for the sequence
-		featureList = new Matrix2(featureVal.size(), 6);
+		featureList = new Matrix2(featureVal.size(), FEATURE_COLUMNS);
 		for(int i=0; i<featureVal.size(); i++){
 			double val = featureVal.get(i);
 			featureList.setQuick(i, ML_INTERNAL, val);
 			// The first decimal digit of a code is its type: whole k-mer keys give 0, dimer codes
 			// 1 to 4. For example 123.102 gives (int) 1.02 = 1.
 			featureList.setQuick(i, ML_TYPE, (int) (10.0*(val-Math.floor(val))));
-			featureList.setQuick(i, ML_SOURCE, 2.0);
+			featureList.setQuick(i, ML_SOURCE, Feature.SOURCE_WINDOW);
 			featureList.setQuick(i, ML_WINDOWSIZE, this.windowSize);
 			featureList.setQuick(i, ML_WINDOWCOUNT, this.minN);
 		}

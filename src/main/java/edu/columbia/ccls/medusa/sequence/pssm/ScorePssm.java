@@ -422,8 +422,8 @@ public class ScorePssm
 				// active (value 1) get tracks.
 				if(ruleActivations.getQuick(sequenceIdx, r.getRuleId())==1){
 					// get list of coordinates to add to gene track
-					// source 2: rule came from a homotypic motif generator
-					if(r.getFeature().getSource()==2){
+					// the rule came from a homotypic motif generator
+					if(r.getFeature().getSource()==Feature.SOURCE_WINDOW){
 						if(window==0)
 							throw new IllegalArgumentException("Must pass -feature_window_size and -feature_window_count if rules came from homotypic motif generators.");
 						ruleTargets = this.findPssmStartPointsWindow(fileIdx, sequenceIdx, window, homotypic_threshold);
