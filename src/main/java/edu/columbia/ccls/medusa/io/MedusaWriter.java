@@ -1200,7 +1200,7 @@ public class MedusaWriter
 	 */
 	public static void reportMotifAgglomeration(Medusa m, Rule rule) throws IOException {
 		//look up motifs that were involved in a split
-		DoubleMatrix2D ddlwwithfeats = rule.getLossWeights();
+		DoubleMatrix2D lossWeights = rule.getLossWeights();
 		int iter = m.getIterationNumber();
 		iter++;
 		String outputPath = m.getConfiguration().getOutputPath();
@@ -1219,7 +1219,7 @@ public class MedusaWriter
 			StringBuilder ss = new StringBuilder();
 			ss.append(iter+"\t");
 			ss.append(f+"\t");
-			ss.append(ddlwwithfeats.getQuick(n,0)+"\t");
+			ss.append(lossWeights.getQuick(n,0)+"\t");
 			ss.append(rule.getPredictionScore());
 			h2.put(d,ss.toString());
 		}

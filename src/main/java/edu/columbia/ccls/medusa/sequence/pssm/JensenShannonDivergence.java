@@ -131,22 +131,22 @@ public class JensenShannonDivergence implements DistanceMetric {
 		if(Double.isNaN(optF)) optF = 0; 
 		if(Double.isNaN(optR)) optR = 0;
 
-		double rJ2;
-		int rJ3, rD;
+		double divergence;
+		int strand, bestSlot;
 		if(optF <= optR) {
-			rJ2 = optF;
-			rJ3 = 1;
-			rD = optFs;
+			divergence = optF;
+			strand = 1;
+			bestSlot = optFs;
 		}
 		else {
-			rJ2 = optR;
-			rJ3 = 2;
-			rD = optRs;
+			divergence = optR;
+			strand = 2;
+			bestSlot = optRs;
 		}
 
 
 		int rStart, rStop, rLeftDiff = 0, rRightDiff = 0;
-		int i = rD - leftFlank + 1;
+		int i = bestSlot - leftFlank + 1;
 		if (i>0){
 			rStart = 0;
 			rStop = i-1;
@@ -157,7 +157,7 @@ public class JensenShannonDivergence implements DistanceMetric {
 		}
 
 
-		int i2 = leftFlank + rawPssm1Length - (rD + pssm2Length -1) - 1;
+		int i2 = leftFlank + rawPssm1Length - (bestSlot + pssm2Length -1) - 1;
 		if(i2 >= 0) {
 			rLeftDiff = 0;
 			rRightDiff = i2;
@@ -167,7 +167,7 @@ public class JensenShannonDivergence implements DistanceMetric {
 			rRightDiff = 0;
 		}
 
-		return new double[] {rJ2, rStart, rStop, rLeftDiff, rRightDiff, rJ3};
+		return new double[] {divergence, rStart, rStop, rLeftDiff, rRightDiff, strand};
 	}
 
 	/**
@@ -209,33 +209,33 @@ public class JensenShannonDivergence implements DistanceMetric {
 
 	/**
 	 * Builds the mapping of PSSM2 columns onto the sliding-window matrix.
-	 * Row 0 holds the column-major positions in the (slicesXcol x maxIndex) matrix,
+	 * Row 0 holds the column-major positions in the (slotCount x maxIndex) matrix,
 	 * row 1 the PSSM2 column placed at each of those positions.
 	 */
-	private int[][] createCycleIndex(int masXcol, int slicesXcol) {
-		int maxIndex = slicesXcol + masXcol - 1;
+	private int[][] createCycleIndex(int pssm2Length, int slotCount) {
+		int maxIndex = slotCount + pssm2Length - 1;
 
-		// Column vector 1..masXcol
-		Matrix2 cycleA = new Matrix2(masXcol, 1);
+		// Column vector 1..pssm2Length
+		Matrix2 cycleA = new Matrix2(pssm2Length, 1);
 		cycleA.asc(1.0, 1.0, 1);		
 
-		Matrix2 cycleB = cycleA.zMult(new Matrix2(1, slicesXcol, 1.0), null);
+		Matrix2 cycleB = cycleA.zMult(new Matrix2(1, slotCount, 1.0), null);
 
-		Matrix2 col = new Matrix2(1, slicesXcol);
+		Matrix2 col = new Matrix2(1, slotCount);
 		col.asc(0.0, 1.0, 2);
 
-		Matrix2 cycleI = new Matrix2(masXcol, 1, 1.0).zMult(col, null);
+		Matrix2 cycleI = new Matrix2(pssm2Length, 1, 1.0).zMult(col, null);
 		cycleI.assign(Functions.mult(maxIndex + 1));
 		cycleI.assign(cycleA, Functions.plus);
 
 		double[] cbv = cycleB.getColon();
 		double[] ciV = cycleI.getColon();
-		double[] resultV = new double[maxIndex * slicesXcol];  // A vector of zeros
+		double[] resultV = new double[maxIndex * slotCount];  // A vector of zeros
 		for(int i=0; i<ciV.length; i++)
 		{
 			resultV[(int) ciV[i]-1] = cbv[i];
 		}
-		Matrix2 result = new Matrix2(maxIndex, slicesXcol);
+		Matrix2 result = new Matrix2(maxIndex, slotCount);
 		result.setColon(resultV);
 		result = result.transpose();
 

@@ -71,7 +71,7 @@ public class PssmFunctions {
 			int rE = (int) distances[2];
 			int rL = (int) distances[3];
 			int rR = (int) distances[4];
-			int rJs = (int) distances[5];
+			int strand = (int) distances[5];
 
 			DoubleMatrix2D refTM = reference.viewDice();
 
@@ -81,7 +81,7 @@ public class PssmFunctions {
 			DoubleMatrix2D topRightFill = matrixFactory.make(1, rR, 1.0);
 
 			// Best match was on the reverse strand: reverse complement b
-			if(rJs==2) {
+			if(strand==2) {
 				b = (Matrix2) b.viewRowFlip().viewColumnFlip().copy();
 			}
 
